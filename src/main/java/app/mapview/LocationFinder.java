@@ -7,6 +7,9 @@ import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -24,11 +27,11 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.TimeUnit;
 
-import x2.AppLogger;
+import util.AppLogger;
 
 public class LocationFinder implements LocationListener,
         ResultCallback<LocationSettingsResult> {
-    private static final String TAG = AppLogger.tag(LocationFinder.class);
+    private static final String TAG = AppLogger.makeLogTag(LocationFinder.class);
     /**
      * Static so the flag outlives this instance. While it is set, connect() does nothing, which
      * keeps a second settings dialog from opening.
@@ -111,12 +114,12 @@ public class LocationFinder implements LocationListener,
                 resolutionInProgress = false;
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        AppLogger.log(TAG,
+                        AppLogger.info(TAG,
                                 "Google Play Services user agreed to make required location settings change.");
                         requestLocation();
                         break;
                     case Activity.RESULT_CANCELED:
-                        AppLogger.log(TAG,
+                        AppLogger.info(TAG,
                                 "Google Play Services user chose not to make required location settings change.");
                         break;
                 }
@@ -124,13 +127,13 @@ public class LocationFinder implements LocationListener,
     }
 
     public void checkSettings() {
-        if(p.a_2.a(activity,
+        if(ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_DENIED) {
-            AppLogger.log(TAG, "Location permission denied");
+            AppLogger.info(TAG, "Location permission denied");
             // Permission is requested with code 2001 and the method returns. Nothing here retries,
             // so checkSettings() must be called again after the grant.
-            o.a_2.k(activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     2001);
             return;
@@ -143,13 +146,13 @@ public class LocationFinder implements LocationListener,
 
     public void connect() {
         if (!resolutionInProgress) {
-            AppLogger.log(TAG, "Google Play Services connecting.");
+            AppLogger.info(TAG, "Google Play Services connecting.");
             checkSettings();
         }
     }
 
     public void disconnect() {
-        AppLogger.log(TAG, "Google Play Services disconnecting.");
+        AppLogger.info(TAG, "Google Play Services disconnecting.");
         locationClient.removeLocationUpdates(locationCallback);
     }
 
@@ -159,7 +162,7 @@ public class LocationFinder implements LocationListener,
      */
     @SuppressLint("MissingPermission")
     public Location getLastKnownLocation() {
-        if(p.a_2.a(activity,
+        if(ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
                 locationClient.getLastLocation().addOnSuccessListener(
@@ -173,12 +176,12 @@ public class LocationFinder implements LocationListener,
         final Status status = locationSettingsResult.getStatus();
         switch (status.getStatusCode()) {
             case LocationSettingsStatusCodes.SUCCESS:
-                AppLogger.log(TAG,
+                AppLogger.info(TAG,
                         "Google Play Services settings are satisfied.");
                 requestLocation();
                 break;
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
-                AppLogger.log(TAG,
+                AppLogger.info(TAG,
                         "Google Play Services are not satisfied.");
                 // Set before the dialog opens; only onActivityResult() clears it.
                 resolutionInProgress = true;
@@ -188,12 +191,12 @@ public class LocationFinder implements LocationListener,
                             activity,
                             1001);
                 } catch (IntentSender.SendIntentException pendingIntent) {
-                    AppLogger.logError(TAG,
+                    AppLogger.error(TAG,
                             "PendingIntent unable to execute.", pendingIntent);
                 }
                 break;
             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
-                AppLogger.log(TAG,
+                AppLogger.info(TAG,
                         "Google Play Services cannot be fixed.");
                 break;
         }
@@ -204,8 +207,8 @@ public class LocationFinder implements LocationListener,
         Location currentLocation = getLastKnownLocation();
         // Without permission, a null or stale location falls through and is reported as it is.
         if(currentLocation == null || isStale(currentLocation)) {
-            AppLogger.log(TAG, "Location is null or too old requesting update");
-            if(p.a_2.a(activity,
+            AppLogger.info(TAG, "Location is null or too old requesting update");
+            if(ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 locationClient.requestLocationUpdates(locationRequest, locationCallback,
@@ -218,7 +221,7 @@ public class LocationFinder implements LocationListener,
 
     @Override
     public void onLocationChanged(Location location) {
-        AppLogger.log(TAG, "Google Play Services location changed:" + location);
+        AppLogger.info(TAG, "Google Play Services location changed:" + location);
         callback.onLocationReady(location);
     }
 

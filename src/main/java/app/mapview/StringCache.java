@@ -2,40 +2,65 @@ package app.mapview;
 
 import android.content.Context;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import n0.f_2;
-
-import v0.c_2;
-import v0.g_2;
-import x0.a_2;
-import x2.AppLogger;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelCache;
+import com.bumptech.glide.load.model.stream.BaseGlideUrlLoader;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import util.AppLogger;
 
 public class StringCache {
-    private static final String TAG = AppLogger.tag(StringCache.class);
+    private static final String TAG = AppLogger.makeLogTag(StringCache.class);
     /**
      * Static, so every StringCache and every StringLoader share this one instance, built with 150.
      */
-    private static final g_2<String, c_2> cache = new g_2<>(150);
-    private final n0.b_2<String> loader;
-    private final z0.c_2 store;
+    private static final ModelCache<String, GlideUrl> cache = new ModelCache<>(150);
+    private final BitmapTypeRequest<String> loader;
+    private final CenterCrop store;
     /**
      * Stays -1 unless the widget-slot constructor is used.
      */
     private int index = -1;
 
-    private static class StringLoader extends a_2<String> {
+    private static class StringLoader extends BaseGlideUrlLoader<String> {
         private static final Pattern keyPattern = Pattern.compile("__w-((?:-?\\d+)+)__");
 
         public StringLoader(Context context) {
             super(context, cache);
         }
+
+        /**
+         * Replaces a "__w-<widths>__" marker with the smallest listed width that covers the
+         * requested one, or the largest listed width when none does.
+         */
+        @Override
+        protected String getUrl(String model, int width, int height) {
+            Matcher matcher = keyPattern.matcher(model);
+            if (!matcher.find()) {
+                return model;
+            }
+            int fit = -1;
+            int largest = -1;
+            for (String listed : matcher.group(1).split("-")) {
+                if (listed.isEmpty()) continue;
+                int candidate = Integer.parseInt(listed);
+                largest = Math.max(largest, candidate);
+                if (candidate >= width && (fit < 0 || candidate < fit)) {
+                    fit = candidate;
+                }
+            }
+            return model.replace(matcher.group(), Integer.toString(fit >= 0 ? fit : largest));
+        }
     }
 
     public StringCache(Context context)  {
         StringLoader fetcher = new StringLoader(context);
-        loader = f_2.k(context).k(fetcher).a(String.class).e();
-        store = new z0.c_2(f_2.e(context).f());
+        loader = Glide.with(context).using(fetcher).from(String.class).asBitmap();
+        store = new CenterCrop(Glide.get(context).getBitmapPool());
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.ellevia.recyclepedia.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -20,7 +22,7 @@ import util.AppLogger;
  */
 public class RecyclepediaGcmListenerService extends GcmListenerService {
 
-    private static final String TAG = AppLogger.tagFor(RecyclepediaGcmListenerService.class);
+    private static final String TAG = AppLogger.makeLogTag(RecyclepediaGcmListenerService.class);
 
     public RecyclepediaGcmListenerService() {
     }
@@ -70,6 +72,10 @@ public class RecyclepediaGcmListenerService extends GcmListenerService {
                             .setContentIntent(pendingIntent);
 
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                manager.createNotificationChannel(new NotificationChannel("GCM_MESSAGE",
+                        getString(R.string.promo_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+            }
             // Fixed id 1, so each new message replaces the previous notification.
             manager.notify(1, notificationBuilder.build());
         }

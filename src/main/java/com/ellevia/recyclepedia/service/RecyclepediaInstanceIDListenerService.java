@@ -10,7 +10,7 @@ import util.AppLogger;
  * Listens for Instance ID token refreshes.
  */
 public class RecyclepediaInstanceIDListenerService extends InstanceIDListenerService {
-    private static final String TAG = AppLogger.tagFor(RecyclepediaInstanceIDListenerService.class);
+    private static final String TAG = AppLogger.makeLogTag(RecyclepediaInstanceIDListenerService.class);
 
     @Override
     public void onTokenRefresh() {

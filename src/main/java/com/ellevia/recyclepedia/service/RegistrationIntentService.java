@@ -20,7 +20,7 @@ import util.AppLogger;
  */
 public class RegistrationIntentService extends IntentService {
 
-    private static final String TAG = AppLogger.tagFor(RegistrationIntentService.class);
+    private static final String TAG = AppLogger.makeLogTag(RegistrationIntentService.class);
 
     public RegistrationIntentService() {
         super(TAG);

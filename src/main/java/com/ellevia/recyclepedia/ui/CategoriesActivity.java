@@ -28,7 +28,7 @@ import util.AppLogger;
  */
 public class CategoriesActivity extends BaseActivity implements CategoriesFragment.CategoriesFragmentListener {
 
-    private static final String TAG = AppLogger.tagFor(CategoriesActivity.class);
+    private static final String TAG = AppLogger.makeLogTag(CategoriesActivity.class);
     private Toolbar toolbar;
 
     /**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 import app.model.Recyclable;
 import app.model.Synonym;
 import com.ellevia.recyclepedia.R;
@@ -192,6 +192,13 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
         }
     }
 
+    /**
+     * Redraws the list with the categories last set.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public void setOnCategoryClickListener(OnCategoryClickListener listener) {
         clickListener = listener;
     }
@@ -255,7 +262,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
                 }
 
                 // Tapping a synonym opens the material it stands for. If X is a synonym of
-                // material Y, the name click sends Y.
+                // material Y, a click on the name or the icon sends Y.
                 final String key = (material.isEmpty() ? filteredNames[position] : material);
                 final int categoryIndex = idx;
 
@@ -277,7 +284,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
                     public void onClick(View v) {
                         AppLogger.debug(LOG_TAG, "Element " + position + " clicked.");
                         if (clickListener != null && categoryIndex >= 0)
-                            clickListener.onSubCategoryClick(v, categoryNames[categoryIndex], filteredNames[position]);
+                            clickListener.onSubCategoryClick(v, categoryNames[categoryIndex], key);
                     }
                 });
             }

@@ -25,8 +25,8 @@ import com.ellevia.recyclepedia.R;
 
 import app.model.Recyclable;
 import app.model.Synonym;
-import l0.p_2;
-import l0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import network.GsonRequest;
 import network.VolleySingleton;
@@ -34,18 +34,16 @@ import network.VolleySingleton;
 import util.AboutDialog;
 import util.AppLogger;
 
-import z.h_2;
-
 /**
  * Fragment displaying a list of recyclable material categories
  */
 public class CategoriesFragment extends Fragment implements CategoriesAdapter.OnCategoryClickListener,
-		SearchView.l_2 {
+		SearchView.OnQueryTextListener {
 	
 	/**
 	 * Log tag derived from this class, shared by all log calls in this fragment.
 	 */
-	private static final String TAG = AppLogger.tagOf(CategoriesFragment.class);
+	private static final String TAG = AppLogger.makeLogTag(CategoriesFragment.class);
 	
 	private RecyclerView recyclerView;
 	private RecyclerView.LayoutManager layoutManager;
@@ -87,9 +85,9 @@ public class CategoriesFragment extends Fragment implements CategoriesAdapter.On
 					getString(R.string.materials_endpoint),
 					Recyclable[].class,
 					null,
-					new p_2.b_2<Recyclable[]>() {
+					new Response.Listener<Recyclable[]>() {
 						@Override
-						public void a(Recyclable[] response) {
+						public void onResponse(Recyclable[] response) {
 							// update categories
 							adapter.setCategories(response);
 							
@@ -101,9 +99,9 @@ public class CategoriesFragment extends Fragment implements CategoriesAdapter.On
 							adapter.refresh();
 						}
 					},
-					new p_2.a_2() {
+					new Response.ErrorListener() {
 						@Override
-						public void a(u_2 error) {
+						public void onErrorResponse(VolleyError error) {
 							// show network error
 							recyclerView.setVisibility(View.GONE);
 							// On failure only the empty view stays visible. Tapping the root view
@@ -118,7 +116,7 @@ public class CategoriesFragment extends Fragment implements CategoriesAdapter.On
 			
 			// The request runs asynchronously. Both callbacks arrive later and update this
 			// fragment's views.
-			VolleySingleton.getInstance(context).add(request);
+			VolleySingleton.getInstance(context).addToRequestQueue(request);
 		}
 	}
 	
@@ -150,7 +148,7 @@ public class CategoriesFragment extends Fragment implements CategoriesAdapter.On
 	 * Filters the categories by the given query text
 	 */
 	@Override
-	public boolean d(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		// The adapter's Filter does the matching off the UI thread and publishes the result later.
 		adapter.getFilter().filter(newText);
 		return true;
@@ -160,7 +158,7 @@ public class CategoriesFragment extends Fragment implements CategoriesAdapter.On
 	 * Not handled by this fragment
 	 */
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 	
@@ -202,9 +200,9 @@ public class CategoriesFragment extends Fragment implements CategoriesAdapter.On
 			icon.setTint(Color.WHITE);
 		}
 		
-		final SearchView searchView = (SearchView) h_2.a(searchItem);
+		final SearchView searchView = (SearchView) searchItem.getActionView();
 		
-		// Query text changes from the search view are handled by d and f of this fragment.
+		// Query text changes from the search view are handled by onQueryTextChange and onQueryTextSubmit of this fragment.
 		searchView.setOnQueryTextListener(this);
 	}
 	
@@ -316,24 +314,24 @@ public class CategoriesFragment extends Fragment implements CategoriesAdapter.On
 					getString(R.string.synonyms_endpoint),
 					Synonym[].class,
 					null,
-					new p_2.b_2<Synonym[]>() {
+					new Response.Listener<Synonym[]>() {
 						@Override
-						public void a(Synonym[] response) {
+						public void onResponse(Synonym[] response) {
 							// Feeds the search data only. The visible category list is not
 							// changed.
 							adapter.setSearchableCategories(response);
 						}
 					},
-					new p_2.a_2() {
+					new Response.ErrorListener() {
 						@Override
-						public void a(u_2 error) {
+						public void onErrorResponse(VolleyError error) {
 							// show network error
 							Toast.makeText(errorContext, errorContext.getString(R.string.error_network),
 									Toast.LENGTH_LONG).show();
 						}
 					});
 
-			VolleySingleton.getInstance(context).add(request);
+			VolleySingleton.getInstance(context).addToRequestQueue(request);
 		}
 	}
 	

@@ -21,7 +21,7 @@ public class DropoffsAdapter extends RecyclerView.Adapter<DropoffsAdapter.Dropof
 	/**
 	 * Log tag used by the click handler in the view holder.
 	 */
-	private static final String TAG = AppLogger.tagOf(DropoffsAdapter.class);
+	private static final String TAG = AppLogger.makeLogTag(DropoffsAdapter.class);
 	private Dropoff[] dropoffs;
 	private DropoffClickListener listener;
 	

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.VolleyError;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.ellevia.recyclepedia.R;
 
@@ -24,7 +25,6 @@ import java.util.Arrays;
 
 import app.model.Dropoff;
 import app.mapview.LocationFinder;
-import l0.u_2;
 
 import network.GsonRequest;
 import network.VolleySingleton;
@@ -36,7 +36,7 @@ import util.AppLogger;
  */
 public class DropoffsFragment extends Fragment implements DropoffsAdapter.DropoffClickListener {
 	
-	private static final String TAG = AppLogger.tagOf(DropoffsFragment.class);
+	private static final String TAG = AppLogger.makeLogTag(DropoffsFragment.class);
 	private RecyclerView recyclerView;
 	/**
 	 * Created in onCreate, connected in onStart and disconnected in onStop.
@@ -139,7 +139,7 @@ public class DropoffsFragment extends Fragment implements DropoffsAdapter.Dropof
 	 * @param context
 	 * @param error
 	 */
-	private void showNetworkError(Context context, u_2 error) {
+	private void showNetworkError(Context context, VolleyError error) {
 		// log and ignore
 		AppLogger.debug(TAG, error.toString());
 		
@@ -241,7 +241,7 @@ public class DropoffsFragment extends Fragment implements DropoffsAdapter.Dropof
 					response -> fragment.showDropoffs(location, fragment, response),
 					error -> fragment.showNetworkError(context, error)
 			);
-			VolleySingleton.getInstance(context).add(request);
+			VolleySingleton.getInstance(context).addToRequestQueue(request);
 		} catch (IOException e) {
 			// UnsupportedEncodingException is an IOException. Every Java platform supports UTF-8,
 			// so this branch is not expected to run.

@@ -45,7 +45,7 @@ import util.AppLogger;
  */
 public class DropoffsListActivity extends BaseActivity implements LocationFinder.LocationReadyCallback, DropoffsFragment.DropoffsFragmentListener {
 
-    private static final String TAG = AppLogger.tagFor(DropoffsListActivity.class);
+    private static final String TAG = AppLogger.makeLogTag(DropoffsListActivity.class);
 
     private Toolbar toolbar;
 

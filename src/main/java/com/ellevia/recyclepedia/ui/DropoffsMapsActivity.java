@@ -31,8 +31,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.ellevia.recyclepedia.R;
 
-import common.BaseActivity;
-import volley.VolleyError;
+import base.BaseActivity;
+import com.android.volley.VolleyError;
 import network.GsonRequest;
 import network.VolleySingleton;
 import util.AboutDialog;
@@ -71,7 +71,7 @@ public class DropoffsMapsActivity
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
         com.google.maps.android.ui.IconGenerator markerGenerator = new com.google.maps.android.ui.IconGenerator(this);
-        markerGenerator.g(5);
+        markerGenerator.setStyle(5);
 
         Dropoff dropoff;
         AppLogger.debug(LOG_TAG, "Dropoffs:" + dropoffs);
@@ -280,7 +280,7 @@ public class DropoffsMapsActivity
         googleMap.getUiSettings().setMapToolbarEnabled(true);
 
         // Set custom info window.
-        final View infoView = getLayoutInflater().inflate(R.layout.map_marker_inline, (ViewGroup) findViewById(R.id.map_container));
+        final View infoView = getLayoutInflater().inflate(R.layout.map_marker_inline, (ViewGroup) findViewById(R.id.map_container), false);
         // A non-null view from getInfoWindow replaces the whole window, so getInfoContents is not
         // consulted. One view is reused for every marker.
         this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
@@ -335,7 +335,7 @@ public class DropoffsMapsActivity
             intent.putExtra("subcategory", subcategory);
             // The list screen gets the latest non-empty results, including those from a redo
             // search.
-            intent.putExtra("dropoffs", dropoffs);
+            intent.putParcelableArrayListExtra("dropoffs", dropoffs);
             startActivity(intent);
         }
 

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.ellevia.recyclepedia.R;
 
-import common.BaseActivity;
+import base.BaseActivity;
 import util.AboutDialog;
 import util.AppLogger;
 
@@ -55,7 +55,7 @@ public class SubCategoriesActivity extends BaseActivity implements SubCategories
             // The full intent extras become the fragment's arguments, replacing any bundle set
             // earlier.
             subCategoriesFragment.setArguments(getIntent().getExtras());
-            manager.a().b(R.id.sub_categories_container, subCategoriesFragment).f();
+            manager.beginTransaction().add(R.id.sub_categories_container, subCategoriesFragment).commit();
         }
     }
 

@@ -17,7 +17,7 @@ import util.AppLogger;
 public class SubCategoriesAdapter
 		extends RecyclerView.Adapter<SubCategoriesAdapter.SubCategoryViewHolder> {
 	
-	private static final String TAG = AppLogger.tagOf(SubCategoriesAdapter.class);
+	private static final String TAG = AppLogger.makeLogTag(SubCategoriesAdapter.class);
 	
 	private String[] subcategories;
 	private SubCategoryClickListener listener;

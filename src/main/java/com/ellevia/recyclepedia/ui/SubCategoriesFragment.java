@@ -22,7 +22,7 @@ import util.AppLogger;
 public class SubCategoriesFragment extends Fragment
 		implements SubCategoriesAdapter.SubCategoryClickListener {
 	
-	private static final String TAG = AppLogger.tagOf(SubCategoriesFragment.class);
+	private static final String TAG = AppLogger.makeLogTag(SubCategoriesFragment.class);
 	private RecyclerView recyclerView;
 	private SubCategoriesFragmentListener listener;
 

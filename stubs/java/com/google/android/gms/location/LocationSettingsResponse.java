@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Play services' LocationSettingsResponse: the settings allow location.
+ */
+package com.google.android.gms.location;
+
+public class LocationSettingsResponse {
+}
