@@ -1,6 +1,7 @@
 package com.ellevia.recyclepedia;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static com.ellevia.recyclepedia.TestSupport.fix;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.location.LocationManager.GPS_PROVIDER;
@@ -45,8 +46,7 @@ public class DropoffsListTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic("lastLocation", null);
-        setStatic("resolutionInProgress", false);
+        TestSupport.resetLocationFinder();
         shadowOf(app()).grantPermissions(FINE);
         TestSupport.backend();
     }
@@ -55,14 +55,6 @@ public class DropoffsListTest {
         Field f = LocationFinder.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    private static Location fix(double lat, double lng, long age) {
-        Location fix = new Location(GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis() - age);
-        return fix;
     }
 
     private static Application app() {

@@ -19,12 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.stream.Collectors;
 
-import app.mapview.LocationFinder;
 import app.model.Dropoff;
 import backend.BackendServer;
 
@@ -40,9 +38,7 @@ public class MapTest {
     public void setUp() throws Exception {
         TestSupport.backend();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Field last = LocationFinder.class.getDeclaredField("lastLocation");
-        last.setAccessible(true);
-        last.set(null, null);
+        TestSupport.resetLocationFinder();
     }
 
     private Intent listIntent() {
@@ -123,11 +119,8 @@ public class MapTest {
 
     @Test
     public void openedWithoutDropoffsRequestsAtFixElseAtZero() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(49.289);
-        fix.setLongitude(-123.115);
         ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, TestSupport.fix(49.289, -123.115, 0));
         Intent intent = listIntent().setClass(app, DropoffsMapsActivity.class);
         open(intent);
         TestSupport.waitFor(() -> map.getMarkers().size() == 2);

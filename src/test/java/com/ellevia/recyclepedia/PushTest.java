@@ -36,12 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import app.mapview.LocationFinder;
 
 /** Push messages: GCM registration and token refresh, and promotions from topic messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +51,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.backend();
-        for (String name : new String[]{"lastLocation", "resolutionInProgress"}) {
-            Field field = LocationFinder.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("lastLocation") ? null : false);
-        }
+        TestSupport.resetLocationFinder();
     }
 
     private Bundle message(String body) {

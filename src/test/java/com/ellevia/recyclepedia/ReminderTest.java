@@ -25,11 +25,9 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
-import app.mapview.LocationFinder;
 import app.reminder.ReminderScheduler;
 import backend.BackendServer;
 
@@ -43,18 +41,11 @@ public class ReminderTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.backend();
-        for (String name : new String[]{"lastLocation", "resolutionInProgress"}) {
-            Field field = LocationFinder.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("lastLocation") ? null : false);
-        }
+        TestSupport.resetLocationFinder();
         app.getSharedPreferences("reminders", 0).edit().clear().commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.5);
-        fix.setLongitude(-73.6);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(fix.getProvider(), fix);
+        shadowOf(app.getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, TestSupport.fix(45.5, -73.6, 0));
     }
 
     /** Opens the dropoffs; returns the dialog shown, or null. */

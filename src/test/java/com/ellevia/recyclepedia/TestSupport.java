@@ -4,15 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.mapview.LocationFinder;
 import backend.BackendServer;
 
 /** Shared by the tests: the backend stand-in, waiting on Volley, and reading rows as shown. */
@@ -34,6 +38,24 @@ public final class TestSupport {
     public static synchronized void stopBackend() {
         if (backend != null) backend.stop();
         backend = null;
+    }
+
+    /** Robolectric keeps statics between tests: forgets LocationFinder's cached fix and resolution flag. */
+    public static void resetLocationFinder() throws Exception {
+        for (String name : new String[]{"lastLocation", "resolutionInProgress"}) {
+            Field field = LocationFinder.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("lastLocation") ? null : false);
+        }
+    }
+
+    /** A GPS fix taken the given milliseconds ago. */
+    public static Location fix(double lat, double lng, long age) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis() - age);
+        return fix;
     }
 
     /** Runs the main looper, where Volley delivers, until the condition holds. */

@@ -202,7 +202,8 @@ public class CategoriesFragment extends Fragment implements CategoriesAdapter.On
 		
 		final SearchView searchView = (SearchView) searchItem.getActionView();
 		
-		// Query text changes from the search view are handled by onQueryTextChange and onQueryTextSubmit of this fragment.
+		// Query text changes from the search view are handled by onQueryTextChange and
+		// onQueryTextSubmit of this fragment.
 		searchView.setOnQueryTextListener(this);
 	}
 	

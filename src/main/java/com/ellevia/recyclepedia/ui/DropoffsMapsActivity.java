@@ -335,7 +335,7 @@ public class DropoffsMapsActivity
             intent.putExtra("subcategory", subcategory);
             // The list screen gets the latest non-empty results, including those from a redo
             // search.
-            intent.putParcelableArrayListExtra("dropoffs", dropoffs);
+            intent.putExtra("dropoffs", dropoffs);
             startActivity(intent);
         }
 

@@ -37,7 +37,8 @@ public class FusedLocationProviderClient {
         removeLocationUpdates(callback);
         final int[] remaining = {request.numUpdates};
         android.location.LocationListener listener = location -> {
-            if (--remaining[0] <= 0) {
+            if (remaining[0] <= 0) return;
+            if (--remaining[0] == 0) {
                 removeLocationUpdates(callback);
             }
             callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
