@@ -1,12 +1,9 @@
 /*
- * Stand-in for Google Maps' UiSettings.
+ * Stand-in for Google Maps' UiSettings. No map or toolbar is drawn, so settings are not kept.
  */
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean mapToolbarEnabled;
-
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 }

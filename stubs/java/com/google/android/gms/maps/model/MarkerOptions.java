@@ -1,21 +1,15 @@
 /*
- * Stand-in for Google Maps' MarkerOptions.
+ * Stand-in for Google Maps' MarkerOptions. Nothing is drawn, so only the title is kept.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    LatLng position;
     String title;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
-    /**
-     * Nothing is drawn, so the anchor is not kept.
-     */
     public MarkerOptions anchor(float u, float v) {
         return this;
     }
@@ -26,7 +20,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }
