@@ -142,9 +142,10 @@ public class BrowseSearchTest {
     }
 
     @Test
-    public void synonymLoadFailureToastsAndKeepsCategories() throws Exception {
+    public void synonymLoadFailureToastsKeepsCategoriesAndSearchesMaterials() throws Exception {
         var data = JsonParser.parseString(Files.readString(Paths.get(BackendServer.DATA))).getAsJsonObject();
         data.addProperty("synonyms", "unavailable");
+        data.getAsJsonArray("materials").get(6).getAsJsonObject().remove("items");
         var file = File.createTempFile("data", ".json");
         file.deleteOnExit();
         Files.writeString(file.toPath(), data.toString());
@@ -158,6 +159,7 @@ public class BrowseSearchTest {
             assertEquals(activity.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
             assertEquals(View.VISIBLE, activity.findViewById(LIST).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.categories_empty_view).getVisibility());
+            search(activity, "oil", "Motor Oil", "Oil Filter", "P2 Oil Container");
         } finally {
             backend.stop();
         }

@@ -129,9 +129,18 @@ public class MapTest {
 
         setUp();
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        open(intent);
+        open(intent.putParcelableArrayListExtra("dropoffs", new ArrayList<Dropoff>()));
         TestSupport.waitFor(() -> map.getMarkers().size() == 2);
         assertTrue(lastLog("get=").endsWith("&lat=0.0&lng=0.0"));
+    }
+
+    @Test
+    public void fixBeforeMapIsReadyIsSearchedOnceItIs() throws Exception {
+        activity = Robolectric.buildActivity(DropoffsMapsActivity.class, listIntent().setClass(app, DropoffsMapsActivity.class)).create().get();
+        activity.onLocationReady(TestSupport.fix(49.289, -123.115, 0));
+        fragment().getMapAsync(m -> map = m);
+        TestSupport.waitFor(() -> map != null && map.getMarkers().size() == 2);
+        assertTrue(lastLog("get=").endsWith("&lat=49.289&lng=-123.115"));
     }
 
     @Test

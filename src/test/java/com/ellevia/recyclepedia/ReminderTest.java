@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.*;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
@@ -119,6 +120,26 @@ public class ReminderTest {
         notification.deleteIntent.send();
         idle();
         assertFalse(ReminderScheduler.hasActiveReminder(app, "Antifreeze"));
+    }
+
+    @Test
+    public void remindersShownTogetherKeepTheirOwnTapAndDismiss() throws Exception {
+        ReminderScheduler.scheduleReminder(app, reminder("Motor Oil", 1000L));
+        ReminderScheduler.scheduleReminder(app, reminder("Antifreeze", 2000L));
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            alarm.operation.send();
+            idle();
+            SystemClock.sleep(1); // notification ids are the time in ms
+        }
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification notification : shown) {
+            String subcategory = shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("subcategory");
+            assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).contains(subcategory));
+            notification.deleteIntent.send();
+            idle();
+            assertFalse(ReminderScheduler.hasActiveReminder(app, subcategory));
+        }
     }
 
     @Test

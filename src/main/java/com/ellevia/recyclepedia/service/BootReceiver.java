@@ -65,9 +65,9 @@ public class BootReceiver extends BroadcastReceiver {
         launchAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         launchAppIntent.putExtras(extras);
         launchAppIntent.setAction("com.ellevia.recyclepedia.reminder");
-        // Launch and delete intents share request code 0. Their different actions keep them apart
-        // as separate PendingIntents.
-        PendingIntent launchAppPendingIntent = PendingIntent.getActivity(appContext, 0, launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the subcategory's hash, as for its alarm, so reminders shown at once
+        // keep their own extras. Different actions keep launch and delete intents apart.
+        PendingIntent launchAppPendingIntent = PendingIntent.getActivity(appContext, subcategory.hashCode(), launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent deleteReminderIntent = new Intent(appContext, BootReceiver.class);
         deleteReminderIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -75,7 +75,7 @@ public class BootReceiver extends BroadcastReceiver {
         // Dismissing the notification sends this back to onReceive, which cancels the stored
         // reminder.
         deleteReminderIntent.setAction("com.ellevia.recyclepedia.cancelReminder");
-        PendingIntent deleteReminderPendingIntent = PendingIntent.getBroadcast(appContext, 0, deleteReminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent deleteReminderPendingIntent = PendingIntent.getBroadcast(appContext, subcategory.hashCode(), deleteReminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "MATERIAL_REMINDER")
                 .setSmallIcon(R.drawable.ic_default)

@@ -106,8 +106,9 @@ public class CategoriesActivity extends BaseActivity implements CategoriesFragme
         String directDropoffSubcategory = getIntent().getStringExtra("subcategory");
 
         // The promo dialog needs all four GCM extras to be non-empty. Cancel only dismisses it;
-        // Okay opens the dropoffs with "promo" set to true.
-        if(!TextUtils.isEmpty(category) && !TextUtils.isEmpty(s) && !TextUtils.isEmpty(promoTitle) && !TextUtils.isEmpty(promoMsg)) {
+        // Okay opens the dropoffs with "promo" set to true. Neither it nor the direct dropoffs
+        // come again when the activity is recreated.
+        if(savedInstanceState == null && !TextUtils.isEmpty(category) && !TextUtils.isEmpty(s) && !TextUtils.isEmpty(promoTitle) && !TextUtils.isEmpty(promoMsg)) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle(promoTitle);
             dialogBuilder.setMessage(promoMsg);
@@ -130,7 +131,7 @@ public class CategoriesActivity extends BaseActivity implements CategoriesFragme
 
             dialogBuilder.create().show();
         }
-        else if(!TextUtils.isEmpty(directDropoffCategory) && !TextUtils.isEmpty(directDropoffSubcategory)) {
+        else if(savedInstanceState == null && !TextUtils.isEmpty(directDropoffCategory) && !TextUtils.isEmpty(directDropoffSubcategory)) {
             Intent intent = new Intent(this, DropoffsListActivity.class);
             intent.putExtra("category", directDropoffCategory);
             intent.putExtra("subcategory", directDropoffSubcategory);

@@ -1,6 +1,7 @@
 package com.ellevia.recyclepedia.ui;
 
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
     /**
      * The materials and their synonyms that are searchable by users.
      */
-    public Synonym[] searchableCategories;
+    public Synonym[] searchableCategories = new Synonym[0];
 
     /**
      * The names that match the search query.
@@ -181,7 +182,8 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
                 Recyclable category = categories[i];
                 categoryNames[i] = category.category;
 
-                // A category with null items leaves its subcategory row null.
+                // A category with null items gets an empty subcategory row.
+                subcategoryNames[i] = new String[0];
                 if (category.items != null) {
                     subcategoryNames[i] = new String[category.items.length];
                     for (int j = 0; j < category.items.length; j++) {
@@ -321,16 +323,17 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
      */
     @Override
     public Filter getFilter() {
-        // Filter runs performFiltering on a worker thread and publishResults on the UI thread.
+        // Filter runs performFiltering on a worker thread and publishResults on the UI thread, so
+        // only publishResults changes what the list shows.
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String value = constraint.toString().toLowerCase();
-                // An empty query restores the full category list.
-                filtering = !value.isEmpty();
+                String[] names;
 
-                if (!filtering) {
-                    filteredNames = categoryNames;
+                // An empty query restores the full category list.
+                if (value.isEmpty()) {
+                    names = categoryNames;
                 } else {
                     List<String> results = new ArrayList<String>();
 
@@ -353,21 +356,20 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
                         }
                     }
 
-                    filteredNames = results.toArray(new String[results.size()]);
+                    names = results.toArray(new String[results.size()]);
                     // Rows follow this sorted order, not source order, and positions index into
                     // it.
-                    Arrays.sort(filteredNames, String.CASE_INSENSITIVE_ORDER);
+                    Arrays.sort(names, String.CASE_INSENSITIVE_ORDER);
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredNames;
+                filterResults.values = names;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // This is the same array performFiltering already stored. Setting it again here
-                // precedes the redraw on the UI thread.
+                filtering = !TextUtils.isEmpty(constraint);
                 filteredNames = (String[]) results.values;
                 notifyDataSetChanged();
             }

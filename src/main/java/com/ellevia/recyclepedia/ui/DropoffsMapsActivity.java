@@ -62,11 +62,13 @@ public class DropoffsMapsActivity
     private LocationFinder locationHelper;
     private String category;
     private String subcategory;
+    private LatLng pendingSearch;
 
     private void addDropoffMarkers() {
         // This runs from onMapReady and again after each fetch, so whichever comes second draws
-        // the markers. dropoffs is null when the intent had no "dropoffs" extra.
-        if(googleMap == null || dropoffs == null) return;
+        // the markers. dropoffs is null when the intent had no "dropoffs" extra, and bounds need
+        // at least one dropoff.
+        if(googleMap == null || dropoffs == null || dropoffs.isEmpty()) return;
 
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
@@ -150,8 +152,11 @@ public class DropoffsMapsActivity
     }
 
     private void fetchDropoffs(double lat, double lng) {
-        // Results are drawn on the map, so nothing is requested until onMapReady has set it.
-        if (googleMap == null) return;
+        // Results are drawn on the map, so a search asked before onMapReady is sent from there.
+        if (googleMap == null) {
+            pendingSearch = new LatLng(lat, lng);
+            return;
+        }
 
         try {
             StringBuilder get = new StringBuilder(getString(R.string.dropoffs_endpoint));
@@ -319,6 +324,7 @@ public class DropoffsMapsActivity
         this.googleMap.setOnInfoWindowClickListener(marker -> activity.openDropoffDetails(marker));
 
         addDropoffMarkers();
+        if (pendingSearch != null) fetchDropoffs(pendingSearch.latitude, pendingSearch.longitude);
     }
 
     @Override
