@@ -75,8 +75,8 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
         public CategoryViewHolder(View itemView) {
             super(itemView);
 
-            iconView = (ImageView) itemView.findViewById(R.id.category_icon);
-            nameView = (TextView) itemView.findViewById(R.id.category_name);
+            iconView = itemView.findViewById(R.id.category_icon);
+            nameView = itemView.findViewById(R.id.category_name);
         }
 
         public ImageView getIconView() {

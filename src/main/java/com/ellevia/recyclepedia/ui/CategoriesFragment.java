@@ -224,7 +224,7 @@ public class CategoriesFragment extends Fragment implements CategoriesAdapter.On
 		View view = inflater.inflate(R.layout.fragment_categories, container, false);
 		
 		// get recycler view
-		recyclerView = (RecyclerView) view.findViewById(R.id.categories_view);
+		recyclerView = view.findViewById(R.id.categories_view);
 
 		// get layout manager
 		layoutManager = new LinearLayoutManager(getActivity());
@@ -240,10 +240,10 @@ public class CategoriesFragment extends Fragment implements CategoriesAdapter.On
 		recyclerView.setHasFixedSize(true);
 		
 		// get empty text view
-		emptyView = (TextView) view.findViewById(R.id.categories_empty_view);
+		emptyView = view.findViewById(R.id.categories_empty_view);
 		
 		// get progress bar
-		loadingWheel = (ProgressWheel) view.findViewById(R.id.categories_loading);
+		loadingWheel = view.findViewById(R.id.categories_loading);
 		
 		// The layout manager is attached in onViewCreated, not here.
 		return view;

@@ -36,7 +36,7 @@ public class DropoffDetailsActivity extends BaseActivity implements StringCache.
         setContentView(R.layout.activity_dropoff_details);
 
         //noinspection ConstantConditions
-        dropoff = (Dropoff) getIntent().getParcelableExtra("dropoff");
+        dropoff = getIntent().getParcelableExtra("dropoff");
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 

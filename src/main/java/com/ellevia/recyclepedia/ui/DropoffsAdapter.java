@@ -148,9 +148,9 @@ public class DropoffsAdapter extends RecyclerView.Adapter<DropoffsAdapter.Dropof
 		 */
 		public DropoffViewHolder(final View itemView) {
 			super(itemView);
-			companyText = (TextView) itemView.findViewById(R.id.dropoff_list_company);
-			distanceText = (TextView) itemView.findViewById(R.id.dropoff_list_distance);
-			locationText = (TextView) itemView.findViewById(R.id.dropoff_list_location);
+			companyText = itemView.findViewById(R.id.dropoff_list_company);
+			distanceText = itemView.findViewById(R.id.dropoff_list_distance);
+			locationText = itemView.findViewById(R.id.dropoff_list_location);
 			
 			// set on click listener for the item view
 			itemView.setOnClickListener(new View.OnClickListener() {

@@ -305,13 +305,13 @@ public class DropoffsFragment extends Fragment implements DropoffsAdapter.Dropof
 		View v = inflater.inflate(R.layout.fragment_dropoffs, container, false);
 		
 		// get recycler view
-		recyclerView = (RecyclerView) v.findViewById(R.id.dropoffs_view);
+		recyclerView = v.findViewById(R.id.dropoffs_view);
 		
 		// get empty text view
-		emptyView = (TextView) v.findViewById(R.id.dropoffs_empty_view);
+		emptyView = v.findViewById(R.id.dropoffs_empty_view);
 		
 		// get progress bar
-		loadingWheel = (ProgressWheel) v.findViewById(R.id.dropoffs_loading);
+		loadingWheel = v.findViewById(R.id.dropoffs_loading);
 
 		// update data set
 		if (this.dropoffs != null && this.dropoffs.size() > 0) {

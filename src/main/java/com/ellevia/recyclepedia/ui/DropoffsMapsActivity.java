@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -194,10 +193,10 @@ public class DropoffsMapsActivity
     public void onInteractionStart() {
         if (googleMap == null) return;
 
-        ImageView h = (ImageView) findViewById(R.id.map_here);
+        ImageView h = findViewById(R.id.map_here);
         if (h != null) h.setVisibility(View.VISIBLE);
 
-        Button btn = (Button) findViewById(R.id.map_redo_search_here_btn);
+        Button btn = findViewById(R.id.map_redo_search_here_btn);
 
         // Reset button.
         btn.setClickable(true);
@@ -285,7 +284,7 @@ public class DropoffsMapsActivity
         googleMap.getUiSettings().setMapToolbarEnabled(true);
 
         // Set custom info window.
-        final View infoView = getLayoutInflater().inflate(R.layout.map_marker_inline, (ViewGroup) findViewById(R.id.map_container), false);
+        final View infoView = getLayoutInflater().inflate(R.layout.map_marker_inline, findViewById(R.id.map_container), false);
         // A non-null view from getInfoWindow replaces the whole window, so getInfoContents is not
         // consulted. One view is reused for every marker.
         this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
@@ -296,9 +295,9 @@ public class DropoffsMapsActivity
 
             @Override
             public View getInfoWindow(Marker marker) {
-                TextView info = (TextView) infoView.findViewById(R.id.map_marker_title);
-                TextView address = (TextView) infoView.findViewById(R.id.map_marker_address);
-                TextView phoneNumber = (TextView) infoView.findViewById(R.id.map_marker_phone);
+                TextView info = infoView.findViewById(R.id.map_marker_title);
+                TextView address = infoView.findViewById(R.id.map_marker_address);
+                TextView phoneNumber = infoView.findViewById(R.id.map_marker_phone);
 
                 int vis;
                 Dropoff data = markerDropoffs.get(marker);

@@ -140,7 +140,7 @@ public class SubCategoriesAdapter
 			super(view);
 			// The click listener is set on this text view in onBindViewHolder, not on the whole
 			// row.
-			nameText = (TextView) view.findViewById(R.id.subcategory_name);
+			nameText = view.findViewById(R.id.subcategory_name);
 		}
 		
 		/**

@@ -122,10 +122,10 @@ public class SubCategoriesFragment extends Fragment
 				false);
 		
 		// get recycler view
-		recyclerView = (RecyclerView) fragmentView.findViewById(R.id.sub_categories_view);
+		recyclerView = fragmentView.findViewById(R.id.sub_categories_view);
 		
 		// get empty text view
-		emptyView = (TextView) fragmentView.findViewById(R.id.sub_categories_empty_view);
+		emptyView = fragmentView.findViewById(R.id.sub_categories_empty_view);
 		
 		// layout manager
 		layoutManager = new LinearLayoutManager(getActivity());
