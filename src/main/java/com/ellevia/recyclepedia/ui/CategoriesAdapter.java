@@ -312,7 +312,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
         }
 
         // Use accent color for icon tint.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             iconView.getDrawable().setTint(ContextCompat.getColor(holder.itemView.getContext(), R.color.icon));
     }
 

@@ -25,6 +25,7 @@ import com.ellevia.recyclepedia.R;
 
 import app.model.Recyclable;
 import app.model.Synonym;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -81,7 +82,7 @@ public class CategoriesFragment extends Fragment implements CategoriesAdapter.On
 			Context errorContext = this.context;
 			loadingWheel.setVisibility(View.VISIBLE);
 			GsonRequest<Recyclable[]> request = new GsonRequest<>(
-					0, // request method
+					Request.Method.GET,
 					getString(R.string.materials_endpoint),
 					Recyclable[].class,
 					null,
@@ -311,7 +312,7 @@ public class CategoriesFragment extends Fragment implements CategoriesAdapter.On
 		if (adapter == null || adapter.getSearchableCategoryCount() <= 0) {
 			Context errorContext = this.context;
 			GsonRequest<Synonym[]> request = new GsonRequest<>(
-					0, // request method
+					Request.Method.GET,
 					getString(R.string.synonyms_endpoint),
 					Synonym[].class,
 					null,

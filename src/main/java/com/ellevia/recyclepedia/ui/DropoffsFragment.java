@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.ellevia.recyclepedia.R;
@@ -234,7 +235,7 @@ public class DropoffsFragment extends Fragment implements DropoffsAdapter.Dropof
 			// The location captured here is the one used for distances when the response arrives,
 			// even if a newer fix exists by then.
 			GsonRequest<Dropoff[]> request = new GsonRequest<>(
-					0, // request method
+					Request.Method.GET,
 					url.toString(),
 					Dropoff[].class,
 					null,

@@ -3,6 +3,7 @@ package com.ellevia.recyclepedia.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,9 +29,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.ui.IconGenerator;
 import com.ellevia.recyclepedia.R;
 
 import base.BaseActivity;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import network.GsonRequest;
 import network.VolleySingleton;
@@ -71,8 +74,8 @@ public class DropoffsMapsActivity
 
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
-        com.google.maps.android.ui.IconGenerator markerGenerator = new com.google.maps.android.ui.IconGenerator(this);
-        markerGenerator.setStyle(5);
+        IconGenerator markerGenerator = new IconGenerator(this);
+        markerGenerator.setStyle(IconGenerator.STYLE_GREEN);
 
         Dropoff dropoff;
         AppLogger.debug(LOG_TAG, "Dropoffs:" + dropoffs);
@@ -172,7 +175,7 @@ public class DropoffsMapsActivity
             final DropoffsMapsActivity activity = this;
 
             GsonRequest<Dropoff[]> request = new GsonRequest<Dropoff[]>(
-                    0,
+                    Request.Method.GET,
                     get.toString(),
                     Dropoff[].class,
                     null,
@@ -272,8 +275,8 @@ public class DropoffsMapsActivity
         // Change list menu item icon to white.
         MenuItem list = menu.findItem(R.id.action_list);
         // Drawable.setTint exists only from API 21.
-        if(Build.VERSION.SDK_INT >= 21)
-            list.getIcon().setTint(0xFFFFFFFF);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            list.getIcon().setTint(Color.WHITE);
 
         return true;
     }
