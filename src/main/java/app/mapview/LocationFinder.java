@@ -141,7 +141,7 @@ public class LocationFinder implements LocationListener,
 
         SettingsClient settingsClient = LocationServices.getSettingsClient(activity);
         Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(settingsRequest);
-        task.addOnCompleteListener((t -> onSettingsCheckComplete(t)));
+        task.addOnCompleteListener(t -> onSettingsCheckComplete(t));
     }
 
     public void connect() {

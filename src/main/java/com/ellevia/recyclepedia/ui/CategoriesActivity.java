@@ -93,22 +93,17 @@ public class CategoriesActivity extends BaseActivity implements CategoriesFragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_categories);
 
-        String c = getIntent().getStringExtra("com.ellevia.recyclepedia.ui.gcm.category");
-        String s = getIntent().getStringExtra("com.ellevia.recyclepedia.ui.gcm.subcategory");
-        String t = getIntent().getStringExtra("com.ellevia.recyclepedia.ui.gcm.app_message_title");
-        String m = getIntent().getStringExtra("com.ellevia.recyclepedia.ui.gcm.app_message");
-
-        final String category = c;
-        final String subCategory = s;
-        String promoTitle = t;
-        String promoMsg = m;
+        final String category = getIntent().getStringExtra("com.ellevia.recyclepedia.ui.gcm.category");
+        final String subCategory = getIntent().getStringExtra("com.ellevia.recyclepedia.ui.gcm.subcategory");
+        String promoTitle = getIntent().getStringExtra("com.ellevia.recyclepedia.ui.gcm.app_message_title");
+        String promoMsg = getIntent().getStringExtra("com.ellevia.recyclepedia.ui.gcm.app_message");
         String directDropoffCategory = getIntent().getStringExtra("category");
         String directDropoffSubcategory = getIntent().getStringExtra("subcategory");
 
         // The promo dialog needs all four GCM extras to be non-empty. Cancel only dismisses it;
         // Okay opens the dropoffs with "promo" set to true. Neither it nor the direct dropoffs
         // come again when the activity is recreated.
-        if(savedInstanceState == null && !TextUtils.isEmpty(category) && !TextUtils.isEmpty(s) && !TextUtils.isEmpty(promoTitle) && !TextUtils.isEmpty(promoMsg)) {
+        if(savedInstanceState == null && !TextUtils.isEmpty(category) && !TextUtils.isEmpty(subCategory) && !TextUtils.isEmpty(promoTitle) && !TextUtils.isEmpty(promoMsg)) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle(promoTitle);
             dialogBuilder.setMessage(promoMsg);

@@ -231,7 +231,6 @@ public class DropoffsFragment extends Fragment implements DropoffsAdapter.Dropof
 			AppLogger.debug(TAG, "get=" + url.toString());
 			
 			// create request and add to queue
-			final DropoffsFragment fragment = this;
 			// The location captured here is the one used for distances when the response arrives,
 			// even if a newer fix exists by then.
 			GsonRequest<Dropoff[]> request = new GsonRequest<>(
@@ -239,8 +238,8 @@ public class DropoffsFragment extends Fragment implements DropoffsAdapter.Dropof
 					url.toString(),
 					Dropoff[].class,
 					null,
-					response -> fragment.showDropoffs(location, fragment, response),
-					error -> fragment.showNetworkError(context, error)
+					response -> showDropoffs(location, this, response),
+					error -> showNetworkError(context, error)
 			);
 			VolleySingleton.getInstance(context).addToRequestQueue(request);
 		} catch (IOException e) {

@@ -145,7 +145,6 @@ public class DropoffsListActivity extends BaseActivity implements LocationFinder
                 NotificationManagerCompat.from(this).areNotificationsEnabled() &&
                 !ReminderScheduler.hasActiveReminder(this, subcategory)) {
             //Don't show alert if notifications are disabled.
-            final Bundle finalExtras = extras;
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle("Reminder");
             alert.setMessage("Would you like to be reminded to recycle your " + subcategory + " in 6 months?");
@@ -158,8 +157,8 @@ public class DropoffsListActivity extends BaseActivity implements LocationFinder
                     calendar.add(Calendar.MONTH, 6);
                     long alarmTime = calendar.getTimeInMillis();
                     // The scheduler receives these extras plus "alarmtime" in epoch milliseconds.
-                    finalExtras.putLong("alarmtime", alarmTime);
-                    ReminderScheduler.scheduleReminder(DropoffsListActivity.this, finalExtras);
+                    extras.putLong("alarmtime", alarmTime);
+                    ReminderScheduler.scheduleReminder(DropoffsListActivity.this, extras);
 
                     Location location = listFragment.locationProvider.getLastKnownLocation();
                     postReminder(category, subcategory, location.getLatitude(), location.getLongitude());
@@ -258,8 +257,6 @@ public class DropoffsListActivity extends BaseActivity implements LocationFinder
         if (requestCode == 2001) {
 
             for (int i = 0; i < permissions.length; i++) {
-                String permission = permissions[i];
-
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     listFragment.locationProvider.requestLocation();
                 }

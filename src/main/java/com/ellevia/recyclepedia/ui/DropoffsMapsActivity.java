@@ -149,7 +149,7 @@ public class DropoffsMapsActivity
     }
 
     private static void showNetworkError(Context context, VolleyError error) {
-        AppLogger.debug(LOG_TAG, Arrays.asList(new VolleyError[]{error}).toString());
+        AppLogger.debug(LOG_TAG, Arrays.asList(error).toString());
         Toast.makeText(context, context.getString(R.string.error_network), Toast.LENGTH_LONG).show();
     }
 
@@ -172,18 +172,16 @@ public class DropoffsMapsActivity
 
             AppLogger.debug(LOG_TAG, "get=" + get.toString());
 
-            final DropoffsMapsActivity activity = this;
-
             GsonRequest<Dropoff[]> request = new GsonRequest<Dropoff[]>(
                     Request.Method.GET,
                     get.toString(),
                     Dropoff[].class,
                     null,
-                    response -> activity.onDropoffsLoaded(response),
-                    error -> showNetworkError(activity, error));
+                    response -> onDropoffsLoaded(response),
+                    error -> showNetworkError(this, error));
 
             // Add the request to the RequestQueue.
-            VolleySingleton.getInstance(activity).addToRequestQueue(request);
+            VolleySingleton.getInstance(this).addToRequestQueue(request);
         } catch (IOException ex) {
             // Only URLEncoder's UnsupportedEncodingException, an IOException subclass, can reach
             // here.
@@ -204,10 +202,9 @@ public class DropoffsMapsActivity
         // Reset button.
         btn.setClickable(true);
 
-        final DropoffsMapsActivity activity = this;
         // Setting the listener replaces the old one, so repeated gestures keep a single handler
         // bound to the current views.
-        btn.setOnClickListener(view -> activity.onRedoSearchClicked(btn, h, view));
+        btn.setOnClickListener(view -> onRedoSearchClicked(btn, h, view));
 
         btn.setVisibility(View.VISIBLE);
     }
@@ -322,8 +319,7 @@ public class DropoffsMapsActivity
         });
 
         // Set click handler.
-        final DropoffsMapsActivity activity = this;
-        this.googleMap.setOnInfoWindowClickListener(marker -> activity.openDropoffDetails(marker));
+        this.googleMap.setOnInfoWindowClickListener(marker -> openDropoffDetails(marker));
 
         addDropoffMarkers();
         if (pendingSearch != null) fetchDropoffs(pendingSearch.latitude, pendingSearch.longitude);
