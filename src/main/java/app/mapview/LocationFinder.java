@@ -190,9 +190,9 @@ public class LocationFinder implements LocationListener,
                     status.startResolutionForResult(
                             activity,
                             1001);
-                } catch (IntentSender.SendIntentException pendingIntent) {
+                } catch (IntentSender.SendIntentException e) {
                     AppLogger.error(TAG,
-                            "PendingIntent unable to execute.", pendingIntent);
+                            "PendingIntent unable to execute.", e);
                 }
                 break;
             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:

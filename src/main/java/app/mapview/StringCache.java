@@ -20,14 +20,14 @@ public class StringCache {
      */
     private static final ModelCache<String, GlideUrl> cache = new ModelCache<>(150);
     private final BitmapTypeRequest<String> loader;
-    private final CenterCrop store;
+    private final CenterCrop centerCrop;
     /**
-     * Stays -1 unless the widget-slot constructor is used.
+     * Stays -1 unless the placeholder constructor is used.
      */
-    private int index = -1;
+    private int placeholderId = -1;
 
     private static class StringLoader extends BaseGlideUrlLoader<String> {
-        private static final Pattern keyPattern = Pattern.compile("__w-((?:-?\\d+)+)__");
+        private static final Pattern widthsPattern = Pattern.compile("__w-((?:-?\\d+)+)__");
 
         public StringLoader(Context context) {
             super(context, cache);
@@ -39,7 +39,7 @@ public class StringCache {
          */
         @Override
         protected String getUrl(String model, int width, int height) {
-            Matcher matcher = keyPattern.matcher(model);
+            Matcher matcher = widthsPattern.matcher(model);
             if (!matcher.find()) {
                 return model;
             }
@@ -58,17 +58,17 @@ public class StringCache {
     }
 
     public StringCache(Context context)  {
-        StringLoader fetcher = new StringLoader(context);
-        loader = Glide.with(context).using(fetcher).from(String.class).asBitmap();
-        store = new CenterCrop(Glide.get(context).getBitmapPool());
+        StringLoader urlLoader = new StringLoader(context);
+        loader = Glide.with(context).using(urlLoader).from(String.class).asBitmap();
+        centerCrop = new CenterCrop(Glide.get(context).getBitmapPool());
     }
 
     /**
-     * Runs the full setup first, then records the slot.
+     * Runs the full setup first, then records the placeholder drawable.
      */
-    public StringCache(Context context, int widgetSlot) {
+    public StringCache(Context context, int placeholderId) {
         this(context);
-        index = widgetSlot;
+        this.placeholderId = placeholderId;
     }
 
     /**

@@ -17,7 +17,7 @@ public class UserInteractionLayout extends FrameLayout {
             this.listener = (UserInteractionListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement UpdateMapAfterUserInteraction");
+                    + " must implement UserInteractionListener");
         }
     }
 

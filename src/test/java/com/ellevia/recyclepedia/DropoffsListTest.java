@@ -37,7 +37,7 @@ import java.util.List;
 
 import app.mapview.LocationFinder;
 
-/** Issue 4: dropoffs near the device, their list, the fix it rests on, a dropoff's details. */
+/** Dropoffs near the device, their list, the fix it rests on, a dropoff's details. */
 @RunWith(RobolectricTestRunner.class)
 public class DropoffsListTest {
     private static final String MATERIAL = "Automotive Batteries";

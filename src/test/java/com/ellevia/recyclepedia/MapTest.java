@@ -155,7 +155,7 @@ public class MapTest {
         nothing.start();
         try {
             redoSearch();
-            TestSupport.waitFor(() -> lastLog("Got subcategories:[]") != null);
+            TestSupport.waitFor(() -> lastLog("Got dropoffs:[]") != null);
         } finally {
             nothing.stop();
         }

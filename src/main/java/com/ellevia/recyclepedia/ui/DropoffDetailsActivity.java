@@ -27,7 +27,7 @@ public class DropoffDetailsActivity extends BaseActivity implements StringCache.
     private Toolbar toolbar;
 
     private Dropoff dropoff;
-    private StringCache markerInfoAdapter;
+    private StringCache stringCache;
     private DropoffDetailsFragment detailsFragment;
 
     @Override
@@ -46,7 +46,7 @@ public class DropoffDetailsActivity extends BaseActivity implements StringCache.
                 fragmentManager.findFragmentById(R.id.dropoff_details_container);
 
         // Built again on every onCreate and handed out through getCache.
-        markerInfoAdapter = new StringCache(this, R.drawable.image_empty);
+        stringCache = new StringCache(this, R.drawable.image_empty);
 
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(dropoff.company);
@@ -65,7 +65,7 @@ public class DropoffDetailsActivity extends BaseActivity implements StringCache.
 
     @Override
     public StringCache getCache() {
-        return this.markerInfoAdapter;
+        return this.stringCache;
     }
 
     @Override

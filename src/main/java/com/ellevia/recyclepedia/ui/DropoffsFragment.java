@@ -92,7 +92,7 @@ public class DropoffsFragment extends Fragment implements DropoffsAdapter.Dropof
 							  DropoffsAdapter.DropoffClickListener dropoffClickListener,
 							  Dropoff[] dropoffs) {
 		// log
-		AppLogger.debug(TAG, "Got subcategories:" + Arrays.asList(dropoffs).toString());
+		AppLogger.debug(TAG, "Got dropoffs:" + Arrays.asList(dropoffs).toString());
 		
 		// show data if dropoffs is not empty
 		if (dropoffs.length > 0) {
@@ -245,7 +245,7 @@ public class DropoffsFragment extends Fragment implements DropoffsAdapter.Dropof
 		} catch (IOException e) {
 			// UnsupportedEncodingException is an IOException. Every Java platform supports UTF-8,
 			// so this branch is not expected to run.
-			AppLogger.error(TAG, "Failed to load categories:", e);
+			AppLogger.error(TAG, "Failed to load dropoffs:", e);
 		}
 	}
 	
@@ -260,7 +260,7 @@ public class DropoffsFragment extends Fragment implements DropoffsAdapter.Dropof
 			listener = (DropoffsFragmentListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString() + " must implement" +
-					" DropoffsListFragmentListener");
+					" DropoffsFragmentListener");
 		}
 	}
 	

@@ -77,7 +77,7 @@ public class DropoffsListActivity extends BaseActivity implements LocationFinder
             reminder.put("lng", lng);
         } catch (JSONException e) {}
 
-        JsonRequest jsonRequest = new JsonRequest<String>(Request.Method.POST, getString(R.string.reminders_endpoint), reminder.toString(), null, null) {
+        JsonRequest<String> jsonRequest = new JsonRequest<String>(Request.Method.POST, getString(R.string.reminders_endpoint), reminder.toString(), null, null) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 return null;
@@ -105,9 +105,9 @@ public class DropoffsListActivity extends BaseActivity implements LocationFinder
     }
 
     @Override
-    public void onDropoffsUpdated(ArrayList<Dropoff> _dropoffs) {
+    public void onDropoffsUpdated(ArrayList<Dropoff> dropoffs) {
         // Keeps the latest list so the map screen is opened with the same dropoffs.
-        dropoffs = _dropoffs;
+        this.dropoffs = dropoffs;
     }
 
     @Override

@@ -111,7 +111,7 @@ public class DropoffsMapsActivity
         googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bbox, w, h, padding));
     }
 
-    private void onRedoSearchClicked(Button btn, ImageView h, View v) {
+    private void onRedoSearchClicked(Button btn, ImageView hereView, View v) {
         // Clicks are disabled at once so repeated taps before the button hides do not start
         // several fetches.
         btn.setClickable(false);
@@ -124,7 +124,7 @@ public class DropoffsMapsActivity
 
         // Hide button.
         btn.setVisibility(View.INVISIBLE);
-        h.setVisibility(View.INVISIBLE);
+        hereView.setVisibility(View.INVISIBLE);
     }
 
     private void openDropoffDetails(Marker marker) {
@@ -138,7 +138,7 @@ public class DropoffsMapsActivity
     }
 
     private void onDropoffsLoaded(final Dropoff[] dropoffs) {
-        AppLogger.debug(LOG_TAG, "Got subcategories:" + Arrays.asList(dropoffs));
+        AppLogger.debug(LOG_TAG, "Got dropoffs:" + Arrays.asList(dropoffs));
 
         // An empty response leaves this.dropoffs unchanged and draws nothing.
         if (dropoffs.length > 0) {
@@ -194,8 +194,8 @@ public class DropoffsMapsActivity
     public void onInteractionStart() {
         if (googleMap == null) return;
 
-        ImageView h = findViewById(R.id.map_here);
-        if (h != null) h.setVisibility(View.VISIBLE);
+        ImageView hereView = findViewById(R.id.map_here);
+        if (hereView != null) hereView.setVisibility(View.VISIBLE);
 
         Button btn = findViewById(R.id.map_redo_search_here_btn);
 
@@ -204,7 +204,7 @@ public class DropoffsMapsActivity
 
         // Setting the listener replaces the old one, so repeated gestures keep a single handler
         // bound to the current views.
-        btn.setOnClickListener(view -> onRedoSearchClicked(btn, h, view));
+        btn.setOnClickListener(view -> onRedoSearchClicked(btn, hereView, view));
 
         btn.setVisibility(View.VISIBLE);
     }

@@ -80,7 +80,7 @@ public class SubCategoriesFragment extends Fragment
 			listener = (SubCategoriesFragment.SubCategoriesFragmentListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString() + " must implement " +
-					"CategoriesFragmentListener");
+					"SubCategoriesFragmentListener");
 		}
 
 		this.context = activity;
